@@ -386,34 +386,8 @@ public class LivePreview extends Activity implements OnClickListener,
 
 		mGroup.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				for (int iii = 0; iii < GroupNum; iii++) {
-					if (iii == mGroupNbr) {
-						
-						for (int ii = ChannelNumEveryGroup * iii; ii < ChannelNumEveryGroup * (iii + 1); ii++) {
-							mCHChanel[ii].setVisibility(View.GONE);
-						}
-						if(GroupNum==1){
-							for (int ii = 0; ii < ChannelNumEveryGroup; ii++) {
-								mCHChanel[ii].setVisibility(View.VISIBLE);
-							}	
-						}else{
-							if (iii <= GroupNum - 2) {
-								for (int ii = ChannelNumEveryGroup * (iii + 1); ii < ChannelNumEveryGroup* (iii + 2); ii++) {
-									mCHChanel[ii].setVisibility(View.VISIBLE);
-								}
-							} else {
-								for (int ii = 0; ii < ChannelNumEveryGroup; ii++) {
-									mCHChanel[ii].setVisibility(View.VISIBLE);
-								}
-							}
-						}
-						
-						mGroupNbr = (mGroupNbr+1)%GroupNum;
-						return;
-					} else {
-						continue;
-					}
-				}
+				// The next group, as the next-group button shows it.
+				mCHChanel[ChannelNumEveryGroup+1].performClick();
 			}
 		});
 		
@@ -426,30 +400,21 @@ public class LivePreview extends Activity implements OnClickListener,
 							mGroupNbr = 0;
 						}
 						if (iii == mGroupNbr) {
-							if (mGroupNbr == 0) {
-								for (int ii = 0; ii < GroupNum
-										* ChannelNumEveryGroup; ii++) {
-									mCHChanel[ii].setVisibility(View.GONE);
-								}
-								for (int ii = ChannelNumEveryGroup* (GroupNum - 1); ii < ChannelNumEveryGroup* GroupNum; ii++) {
-									mCHChanel[ii].setVisibility(View.VISIBLE);
-								}
-							} else {
-								for (int ii = 0; ii < GroupNum* ChannelNumEveryGroup; ii++) {
-									mCHChanel[ii].setVisibility(View.GONE);
-								}
-								for (int ii = ChannelNumEveryGroup* (iii - 1); ii < ChannelNumEveryGroup* iii; ii++) {
-									mCHChanel[ii].setVisibility(View.VISIBLE);
-								}
-
-							}
-
 							// group
 							mGroupNbr = (mGroupNbr-1)%GroupNum;
 							// Java's % keeps the sign of the left operand, so stepping back from
 							// group 0 gives (0-1)%2 = -1. This line wraps it to the last group.
 							if(mGroupNbr<0){
 								mGroupNbr = GroupNum - 1;
+							}
+							// Relabels the buttons as the next-group button does.
+							for (int ii = 0; ii < ChannelNumEveryGroup; ii++) {
+								mCHChanel[ii].setText(String.valueOf(mGroupNbr * ChannelNumEveryGroup + ii + 1));
+								mCHChanel[ii].setBackgroundResource(R.drawable.ch11_0);
+								if (mGroupNbr == CurrentChannel / ChannelNumEveryGroup
+										&& ii == CurrentChannel % ChannelNumEveryGroup) {
+									mCHChanel[ii].setBackgroundResource(R.drawable.ch11_1);
+								}
 							}
 							return;
 						} else {

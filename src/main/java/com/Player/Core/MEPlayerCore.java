@@ -11,7 +11,7 @@ import com.Player.Source.OwspSource;
 import com.Player.Source.RecordSource;
 import com.Player.Source.SourceInterface;
 import com.Player.Source.Utility;
-import com.Player.Source.ZsxwSource;
+import com.Player.Source.OwspSourceEx;
 import com.video.h264.DecodeDisplay;
 
 public class MEPlayerCore {	
@@ -80,7 +80,7 @@ public class MEPlayerCore {
 			this.ThreadisTrue = true;
 			
 			if (CompanyIdentity.equals("zsxw")){
-				mSourceControl = new ZsxwSource();
+				mSourceControl = new OwspSourceEx();
 				this.StreamType = 1;
 			}
 			else if (CompanyIdentity.equals("rmvod")){

@@ -15,7 +15,7 @@ public class OwspSource implements SourceInterface {
 	public MEPlayerCore PlayerCore;
 	private OwspSourceDemux owspSourceDemux = new OwspSourceDemux();
 	private Socket socket = null;
-	private DataOutputStream dos = null;  
+	protected DataOutputStream dos = null;  
 	private DataInputStream dis;
 	
 	public boolean SocketIserr = false;
