@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,30 +32,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-
-	/** Waits until the licence stand-in has refused and the screen has asked to end the process. */
-	static void awaitLicenceRefusal() throws InterruptedException {
-		for (int i = 0; i < 250 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue("the refused licence asks to end the process", ShadowProcess.wasKilled(Process.myPid()));
+	private static void addDevice(Activity caller, String name, String address, String port, String channels) {
+		ScreenTestSupport.addDevice(caller, name, address, port, "admin", channels);
 	}
 
-	/** Adds a device in a DeviceList that the screen opened for a result, and hands the result back. */
-	static void addDevice(Activity caller, String name, String address, String port, String channels) {
-		Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-		assertEquals(DeviceList.class.getName(), request.getComponent().getClassName());
-		DeviceList list = Robolectric.buildActivity(DeviceList.class, request).setup().get();
-		((EditText) list.findViewById(R.id.etName)).setText(name);
-		((EditText) list.findViewById(R.id.etAddress)).setText(address);
-		((EditText) list.findViewById(R.id.etPort)).setText(port);
-		((EditText) list.findViewById(R.id.etUser)).setText("admin");
-		((EditText) list.findViewById(R.id.etPassword)).setText("admin");
-		((EditText) list.findViewById(R.id.etChannels)).setText(channels);
-		list.findViewById(R.id.btnAdd).performClick();
-		assertTrue(list.isFinishing());
-		shadowOf(caller).receiveResult(request, Activity.RESULT_OK, null);
-	}
 
 	@Test
 	public void everyScreenOpensFromTheManifest() throws Exception {
@@ -65,7 +43,7 @@ public class AppTest {
 				VideoSearch.class, DeviceList.class, About.class)) {
 			Robolectric.buildActivity(screen).setup();
 		}
-		awaitLicenceRefusal();
+		ScreenTestSupport.awaitLicenceRefusal();
 	}
 
 	@Test
@@ -99,7 +77,7 @@ public class AppTest {
 		assertEquals("Shop", StreamData.myPlaybacksRecList.get(0).ShowName);
 		Live4Preview again = Robolectric.buildActivity(Live4Preview.class).setup().get();
 		assertEquals("Shop", ((TextView) again.findViewById(R.id.maintitlebar)).getText().toString());
-		awaitLicenceRefusal();
+		ScreenTestSupport.awaitLicenceRefusal();
 	}
 
 	@Test
@@ -138,7 +116,7 @@ public class AppTest {
 		assertEquals("9", first.getText().toString());
 		live.findViewById(R.id.ch19).performClick();
 		assertEquals(View.VISIBLE, live.findViewById(R.id.framePtz).getVisibility());
-		awaitLicenceRefusal();
+		ScreenTestSupport.awaitLicenceRefusal();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
