@@ -50,13 +50,14 @@ public class DeviceList extends Activity implements OnItemClickListener, OnClick
 		String address = etAddress.getText().toString().trim();
 		String port = etPort.getText().toString().trim();
 		String channels = etChannels.getText().toString().trim();
+		boolean valid = address.length() > 0;
 		try {
 			Integer.parseInt(port);
 			Integer.parseInt(channels);
 		} catch (NumberFormatException e) {
-			address = "";
+			valid = false;
 		}
-		if (address.length() == 0) {
+		if (!valid) {
 			Toast.makeText(this, R.string.device_invalid, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -39,6 +39,8 @@ public class AppTest {
 
 	@Test
 	public void everyScreenOpensFromTheManifest() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.RenroZa");
+		assertEquals(3, RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).size());
 		for (Class<? extends Activity> screen : Arrays.asList(Live4Preview.class, LivePreview.class,
 				VideoSearch.class, DeviceList.class, About.class)) {
 			Robolectric.buildActivity(screen).setup();
