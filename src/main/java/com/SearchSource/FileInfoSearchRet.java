@@ -28,11 +28,11 @@ public class FileInfoSearchRet implements Cloneable {
 
 	/** Channel (short), type, start and end hour, minute, second (bytes), name (string). */
 	public byte[] ToBytes() {
-		byte[] name = OwspSourceDemux.Utf8(fileName);
-		return ByteBuffer.allocate(11 + name.length).putShort((short) channel).put((byte) type)
+		byte[] name = OwspSourceDemux.PutString(fileName);
+		return ByteBuffer.allocate(9 + name.length).putShort((short) channel).put((byte) type)
 				.put((byte) start_hour).put((byte) start_min).put((byte) start_sec)
 				.put((byte) end_hour).put((byte) end_min).put((byte) end_sec)
-				.putShort((short) name.length).put(name).array();
+				.put(name).array();
 	}
 
 	public static FileInfoSearchRet Read(ByteBuffer value) {

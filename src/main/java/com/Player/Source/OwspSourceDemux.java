@@ -47,8 +47,10 @@ public class OwspSourceDemux {
 				.put(value).array();
 	}
 
-	public static byte[] Utf8(String text) {
-		return (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+	/** A string as the wire holds it: its 2-byte length and its UTF-8 bytes; GetString reads it. */
+	public static byte[] PutString(String text) {
+		byte[] utf8 = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+		return ByteBuffer.allocate(2 + utf8.length).putShort((short) utf8.length).put(utf8).array();
 	}
 
 	public static String GetString(ByteBuffer value) {
@@ -58,9 +60,8 @@ public class OwspSourceDemux {
 	}
 
 	public byte[] doOwspLogin(String user, String password, short channel) {
-		byte[] name = Utf8(user), word = Utf8(password);
-		return Pack(LOGIN, ByteBuffer.allocate(9 + name.length + word.length)
-				.putShort((short) name.length).put(name).putShort((short) word.length).put(word)
+		byte[] name = PutString(user), word = PutString(password);
+		return Pack(LOGIN, ByteBuffer.allocate(5 + name.length + word.length).put(name).put(word)
 				.putShort(channel).put(owspSource.PlayerCore.StreamType)
 				.put((byte) owspSource.PlayerCore.FrameRate).put((byte) owspSource.PlayerCore.VideoQuality)
 				.array());

@@ -17,9 +17,8 @@ public class RecordSource extends OwspSource {
 
 	@Override
 	public synchronized boolean Source_Start() {
-		byte[] name = OwspSourceDemux.Utf8(RecordFileName);
 		return super.Source_Start() && Network_Send(OwspSourceDemux.Pack(OwspSourceDemux.PLAY_FILE,
-				ByteBuffer.allocate(2 + name.length).putShort((short) name.length).put(name).array()));
+				OwspSourceDemux.PutString(RecordFileName)));
 	}
 
 	/**
