@@ -243,6 +243,7 @@ public class DvrStandIn {
 						position = candidate.start;
 						channel = candidate.info.getChannel();
 						StartStream();
+						break;
 					}
 				}
 			} else if (type == OwspSourceDemux.SEEK && file != null) {
