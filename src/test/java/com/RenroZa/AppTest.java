@@ -41,10 +41,13 @@ public class AppTest {
 	public void everyScreenOpensFromTheManifest() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.RenroZa");
 		assertEquals(3, RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).size());
-		for (Class<? extends Activity> screen : Arrays.asList(Live4Preview.class, LivePreview.class,
-				VideoSearch.class, DeviceList.class, About.class)) {
+		for (Class<? extends Activity> screen : Arrays.asList(LivePreview.class, VideoSearch.class,
+				DeviceList.class, About.class)) {
 			Robolectric.buildActivity(screen).setup();
 		}
+		Live4Preview four = Robolectric.buildActivity(Live4Preview.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the first tile has room", four.findViewById(R.id.imageview).getHeight() > 0);
 		ScreenTestSupport.awaitLicenceRefusal();
 	}
 
