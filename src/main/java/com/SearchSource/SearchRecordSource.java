@@ -10,7 +10,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Asks a DVR for its record files. After Source_Start a receive thread waits for the answer;
- * getIndex() is then the number of files, or -1 (and getRecordVideoArray() null) on an error.
+ * getIndex() is then the number of files, or -1 (and getRecordVideoArray() null) on an error or
+ * when no file matched.
  */
 public class SearchRecordSource {
 	private final String Address;
@@ -53,9 +54,10 @@ public class SearchRecordSource {
 					for (int i = 0; i < files.length; i++) {
 						files[i] = FileInfoSearchRet.Read(answer);
 					}
-					// The array is set before the count, which callers poll.
-					recordVideoArray = files;
-					index = files.length;
+					// The array is set before the count, which callers poll. An answer with no
+					// files is reported as an error is, so the caller stops waiting for one.
+					recordVideoArray = files.length == 0 ? null : files;
+					index = files.length == 0 ? -1 : files.length;
 					return;
 				}
 			}

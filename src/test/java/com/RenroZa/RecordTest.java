@@ -64,6 +64,14 @@ public class RecordTest {
 	}
 
 	@Test
+	public void aSearchThatMatchesNothingSaysSoWithTheAnswer() throws Exception {
+		search.new TimeCallBack((Button) search.findViewById(R.id.btnStart)).onTimeSet(null, 23, 0);
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor("the message", () -> search.getString(R.string.error_video).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", text(search, R.id.tvCount));
+	}
+
+	@Test
 	public void theFoundFileOfChannelOnePlaysPausesJumpsAndStopsAtItsEnd() throws Exception {
 		search.findViewById(R.id.btnSearch).performClick();
 		waitFor("the search's count", () -> text(search, R.id.tvCount).equals("2"));
