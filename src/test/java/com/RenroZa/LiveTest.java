@@ -1,6 +1,7 @@
 package com.RenroZa;
 
 import static com.RenroZa.ScreenTestSupport.awaitLicenceRefusal;
+import static com.RenroZa.ScreenTestSupport.hasColourOf;
 import static com.RenroZa.ScreenTestSupport.setPolling;
 import static com.RenroZa.ScreenTestSupport.shows;
 import static com.RenroZa.ScreenTestSupport.tap;
@@ -14,20 +15,33 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Player.Core.MEPlayerCore;
 import com.RenroZa.Device.Record;
 
+import org.jcodec.codecs.h264.BufferH264ES;
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+
+import dvr.DvrStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -142,5 +156,38 @@ public class LiveTest {
 		assertEquals(1, four.GetPlayerState(1));
 		setPolling(four, false);
 		four.mPlayerCore[1].Player_Stop();
+	}
+
+	@Test
+	public void aRecordingBeginsAtAKeyFrameAndDecodesWhole() throws Exception {
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		MEPlayerCore core = new MEPlayerCore(RuntimeEnvironment.getApplication());
+		core.InitParam("127.0.0.1", support.port, "admin", "admin");
+		core.Player_Start(2, view);
+		File videos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "video");
+		core.SetVideoPath(videos.getPath());
+		waitFor("channel 3's picture", () -> shows(view, 2));
+		core.SetSnapVideo(true, "ch3_");
+		waitFor("the recording", () -> videos.list() != null && videos.list().length == 1);
+		Thread.sleep(2500);
+		core.SetSnapVideo(false);
+		core.Player_Stop();
+		Thread.sleep(100);
+
+		ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(videos.listFiles()[0].toPath()));
+		assertEquals("an SPS first", 0x00000001_67L, data.getLong(0) >>> 24);
+		BufferH264ES frames = new BufferH264ES(data);
+		H264Decoder decoder = new H264Decoder();
+		byte[][] buffer = Picture.create(DvrStandIn.WIDTH, DvrStandIn.HEIGHT, ColorSpace.YUV420J).getData();
+		int count = 0;
+		for (Packet frame; (frame = frames.nextFrame()) != null; count++) {
+			Picture picture = decoder.decodeFrame(frame.getData(), buffer);
+			Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
+			ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
+			byte[] pixels = rgb.getPlaneData(0);
+			int i = 3 * (4 * rgb.getWidth() + 4);
+			assertTrue("frame " + count, hasColourOf((pixels[i] + 128) << 16 | (pixels[i + 1] + 128) << 8 | (pixels[i + 2] + 128), 2));
+		}
+		assertTrue(count + " frames", count >= 10);
 	}
 }

@@ -113,12 +113,17 @@ class ScreenTestSupport {
 			return false;
 		}
 		Bitmap picture = ((BitmapDrawable) view.getDrawable()).getBitmap();
-		int pixel = picture.getPixel(4, 4), expected = DvrStandIn.ChannelColour(channel).getRGB();
+		return hasColourOf(picture.getPixel(4, 4), channel) && picture.getWidth() == DvrStandIn.WIDTH;
+	}
+
+	/** True when an RGB pixel is the background of the stand-in's channel. */
+	static boolean hasColourOf(int pixel, int channel) {
+		int expected = DvrStandIn.ChannelColour(channel).getRGB();
 		for (int shift = 0; shift <= 16; shift += 8) {
 			if (Math.abs((pixel >> shift & 0xff) - (expected >> shift & 0xff)) > 24) {
 				return false;
 			}
 		}
-		return picture.getWidth() == DvrStandIn.WIDTH;
+		return true;
 	}
 }

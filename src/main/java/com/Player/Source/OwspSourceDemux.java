@@ -97,11 +97,10 @@ public class OwspSourceDemux {
 				TSourceFrame mFrame = new TSourceFrame();
 				value.getShort();
 				mFrame.iTime = value.getInt();
-				value.get();
+				mFrame.Framekind = value.get();
 				mFrame.iLen = value.remaining();
 				mFrame.iData = new byte[mFrame.iLen];
 				value.get(mFrame.iData);
-				mFrame.Framekind = 1;
 				while (owspSource.PlayerCore.mPacket.size() >= 150 && owspSource.PlayerCore.ThreadisTrue) {
 					Thread.sleep(20);
 				}

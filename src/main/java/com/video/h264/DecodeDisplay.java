@@ -132,13 +132,19 @@ public class DecodeDisplay {
 		}
 	}
 
-	/** While IsSnapVideo is set, appends each frame to one file under the video path. */
+	/**
+	 * While IsSnapVideo is set, appends each frame to one file under the video path. The file
+	 * begins at a key frame (Framekind 1), so that it can be decoded from its start.
+	 */
 	private void SaveVideo(TSourceFrame frame) {
 		if (!PlayerCore.IsSnapVideo) {
 			VideoFile = null;
 			return;
 		}
 		if (VideoFile == null) {
+			if (frame.Framekind != 1) {
+				return;
+			}
 			new File(VIDEO_PATH).mkdirs();
 			VideoFile = new File(VIDEO_PATH, PlayerCore.FilenamePrefix + System.currentTimeMillis() + ".h264");
 		}
