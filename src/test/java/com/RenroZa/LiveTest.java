@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 import com.Player.Core.MEPlayerCore;
 import com.RenroZa.Device.Record;
+import com.video.h264.DecodeDisplay;
 
 import org.jcodec.codecs.h264.BufferH264ES;
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
-import org.jcodec.scale.ColorUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,11 +182,7 @@ public class LiveTest {
 		int count = 0;
 		for (Packet frame; (frame = frames.nextFrame()) != null; count++) {
 			Picture picture = decoder.decodeFrame(frame.getData(), buffer);
-			Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
-			ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
-			byte[] pixels = rgb.getPlaneData(0);
-			int i = 3 * (4 * rgb.getWidth() + 4);
-			assertTrue("frame " + count, hasColourOf((pixels[i] + 128) << 16 | (pixels[i + 1] + 128) << 8 | (pixels[i + 2] + 128), 2));
+			assertTrue("frame " + count, hasColourOf(DecodeDisplay.ToBitmap(picture).getPixel(4, 4), 2));
 		}
 		assertTrue(count + " frames", count >= 10);
 	}

@@ -105,7 +105,8 @@ public class DecodeDisplay {
 		}
 	}
 
-	private static Bitmap ToBitmap(Picture picture) {
+	/** The cropped picture as an ARGB bitmap. */
+	public static Bitmap ToBitmap(Picture picture) {
 		int width = picture.getCroppedWidth(), height = picture.getCroppedHeight();
 		Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
 		ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
