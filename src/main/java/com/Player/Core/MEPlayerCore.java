@@ -110,8 +110,9 @@ public class MEPlayerCore {
 					    // If the view was left during the blocking connect, the new source is torn
 					    // down instead of starting the decoder.
 					    if (!IsinPlayerView){
-					    	if ( mSourceControl != null ){
-					    		mSourceControl.Source_Stop();
+					    	SourceInterface started = mSourceControl;
+					    	if ( started != null ){
+					    		started.Source_Stop();
 					    	}
 					    	MEPlayerCore.this.Isopening = false;
 					    }
@@ -193,7 +194,9 @@ public class MEPlayerCore {
 	}
 
 	public void SetPtz(int PtzCmd){
-		mSourceControl.SetPtz(PtzCmd);
+		if ( mSourceControl != null) {
+			mSourceControl.SetPtz(PtzCmd);
+		}
 	}
 	
 	public void InitParam(String tempAdrress, int tempPort, String tempUsername, String tempPassword){

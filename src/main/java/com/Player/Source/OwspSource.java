@@ -26,7 +26,7 @@ public class OwspSource implements SourceInterface {
 	public int ChanelToalNum = 8;
 	
 	private int CurStatu = 0; //0 未开始, 1 正 在播放, 2 停止, 3 异常, 4 连接中, 5 登录中, 6 缓冲
-	private boolean ThreadisTrue = false;
+	private volatile boolean ThreadisTrue = false;
 	
 	public String Address = null;
 	public int Port = 0;
@@ -225,15 +225,15 @@ public class OwspSource implements SourceInterface {
 		try{
 			int Readdatasize = 0;
 			boolean tag = true;
-			// Free bytes in the shared queue. A read happens only while more than one full
-			// 8196-byte chunk fits; for example a size of 131072 with 125000 queued leaves 6072,
-			// so the read waits.
+			// Free bytes in the shared queue. A read takes at most one 8196-byte chunk and no more
+			// than fits; for example a size of 131072 with 125000 queued leaves 6072, so the read
+			// takes up to 6072 bytes and a frame that big still completes.
 			int left = PlayerCore.mQueue.size-PlayerCore.mQueue.length();
 			byte[] datavideoEx = new byte[8196];
 			while (tag && ThreadisTrue){
-				if ( (dis.available() > 0) && (left > datavideoEx.length))
+				if ( (dis.available() > 0) && (left > 0))
 				{
-					Readdatasize = dis.read(datavideoEx,0,8196);
+					Readdatasize = dis.read(datavideoEx,0,Math.min(left,8196));
 					
 					if (Readdatasize > 0){
 						checkconnection = 0;
@@ -244,6 +244,7 @@ public class OwspSource implements SourceInterface {
 					left = PlayerCore.mQueue.size-PlayerCore.mQueue.length();
 				}
 				else{
+					left = PlayerCore.mQueue.size-PlayerCore.mQueue.length();
 					// Counts polls that had no data or no room. 250 polls at 30 ms is about 7.5 s
 					// before state -10, and then the count restarts.
 					checkconnection++;

@@ -22,7 +22,7 @@ public class OwspSourceEx implements SourceInterface {
 	 * even after Source_Stop, since the parser is kept.
 	 */
 	private int CurStatu = 4; //0 未开始, 1 正 在播放, 2 停止, 3 异常, 4 连接中, 5 登录中, 6 缓冲
-	private boolean ThreadisTrue = false;
+	private volatile boolean ThreadisTrue = false;
 	
 	public ByteBuffer pInBuffer264 = ByteBuffer.allocate(64*1024);
 	private OwspStreamParser StreamParser = null;

@@ -2,6 +2,7 @@ package com.Player.Source;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.Player.Core.MEPlayerCore;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -43,5 +46,29 @@ public class OwspSourceDemuxTest {
 		assertEquals(3723, received.iTime);
 		assertArrayEquals(new byte[] {7, 8, 9}, received.iData);
 		assertNull(core.mPacket.deQueue());
+	}
+
+	@Test
+	public void aFrameThatLeavesLessThanOneReadOfRoomInTheQueueStillArrivesWhole() throws Exception {
+		MEPlayerCore core = new MEPlayerCore(RuntimeEnvironment.getApplication());
+		byte[] picture = new byte[125000];
+		picture[124999] = 5;
+		try (ServerSocket dvr = new ServerSocket(0)) {
+			OwspSource source = new OwspSource();
+			source.Source_Init(core);
+			source.SetDvrInfo("127.0.0.1", dvr.getLocalPort(), "admin", "admin");
+			source.Source_Start();
+			try (Socket viewer = dvr.accept()) {
+				viewer.getOutputStream().write(OwspSourceDemux.Pack(OwspSourceDemux.VIDEO_FRAME,
+						ByteBuffer.allocate(7 + picture.length).putShort((short) 0).putInt(60).put((byte) 1).put(picture).array()));
+				for (int wait = 0; wait < 100 && core.mPacket.size() == 0; wait++) {
+					Thread.sleep(30);
+				}
+				source.Source_Stop();
+			}
+		}
+		TSourceFrame received = core.mPacket.deQueue();
+		assertNotNull("the frame", received);
+		assertArrayEquals(picture, received.iData);
 	}
 }
