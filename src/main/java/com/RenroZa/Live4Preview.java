@@ -206,7 +206,11 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 				file.createNewFile();
 			} else {
 				FileInputStream inputStream = new FileInputStream(file);
-				StreamData.myHistoryRecList = ReadXML.ReadoutXML(inputStream);
+				try {
+					StreamData.myHistoryRecList = ReadXML.ReadoutXML(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				// Only the first history record fills the shared connection fields.
 				if (StreamData.myHistoryRecList.size() > 0) {
 					StreamData.ADDRESS = StreamData.myHistoryRecList.get(0).getAd();
@@ -215,7 +219,6 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 					StreamData.PASSWORD = StreamData.myHistoryRecList.get(0).getPw();
 					StreamData.SHOWNAME = StreamData.myHistoryRecList.get(0).getSn();
 					StreamData.MaxChannel = StreamData.myHistoryRecList.get(0).getMC();
-					inputStream.close();
 				}
 			}
 		} catch (IOException e) {
@@ -867,8 +870,8 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 			if (v == mCHChanel[i]) {
 				// Button 1 in group 2 selects channel 9, which is shown as label 10.
 				int SelectChanel=i+mGroupNbr[CurrentSelectPlayer]*ChannelNumEveryGroup;
-				// A different channel always restarts the stream; the same channel starts only
-				// when the tile is not playing.
+				// A different channel always restarts the stream; the same channel starts only on
+				// a press, not on the moves and release after it, when the tile is not playing.
 				if(Player_Chanel[CurrentSelectPlayer]!=SelectChanel)
 				{
 					Player_Chanel[CurrentSelectPlayer]=(short) SelectChanel;
@@ -879,7 +882,7 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 				{
 					Player_Chanel[CurrentSelectPlayer]=(short) SelectChanel;
 					CurrentRecord[CurrentSelectPlayer].CurrentC= String.valueOf(Player_Chanel[CurrentSelectPlayer]);
-					if(!(ret==1))
+					if(!(ret==1)&&event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 						mPlayerCore[CurrentSelectPlayer].Player_Start(Player_Chanel[CurrentSelectPlayer], mImageView[CurrentSelectPlayer]);
 					}

@@ -599,14 +599,14 @@ public class LivePreview extends Activity implements OnClickListener,
 				// slot 2 in group 1 is channel 10, labelled "11".
 				int SelectChanel = i+mGroupNbr*ChannelNumEveryGroup;
 				// Touch events of every action reach this code, not only presses. The first event
-				// on a new channel switches it, and the later events restart only if the player is
-				// not in state 1.
+				// on a new channel switches it; a press on the same channel restarts only if the
+				// player is not in state 1, and the moves and release after it never do.
 				if (CurrentChannel != SelectChanel) {
 					CurrentChannel = (short) SelectChanel;
 					mPlayerCore.Player_Start(CurrentChannel, mImageView);
 				} else {
 					CurrentChannel = (short) (SelectChanel);
-					if (ret != 1) {
+					if (ret != 1 && event.getAction() == 0) {
 						mPlayerCore.Player_Start(CurrentChannel, mImageView);
 					}
 				}

@@ -139,8 +139,9 @@ public class VideoSearch extends Activity implements OnItemClickListener,OnClick
 				}else if(VIDEO_ERROR == msg.what){
 					dismissDialog(PDLOADING);
 					// On error the list is cleared with an empty array, so list positions never
-					// point past the array.
+					// point past the array, and the count with it.
 					recordVideoArray = new FileInfoSearchRet[0];
+					index = 0;
 					searchAdapter = new SearchAdapter(VideoSearch.this,recordVideoArray);
 					lvResult.setAdapter(searchAdapter);
 					Toast.makeText(mContext, R.string.error_video, Toast.LENGTH_SHORT).show();
@@ -411,6 +412,7 @@ public class VideoSearch extends Activity implements OnItemClickListener,OnClick
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(VIDEO_ERROR);
 			}
 		}
 	};

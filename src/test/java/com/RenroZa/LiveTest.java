@@ -8,11 +8,13 @@ import static com.RenroZa.ScreenTestSupport.tap;
 import static com.RenroZa.ScreenTestSupport.touch;
 import static com.RenroZa.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
@@ -156,6 +161,29 @@ public class LiveTest {
 		assertEquals(1, four.GetPlayerState(1));
 		setPolling(four, false);
 		four.mPlayerCore[1].Player_Stop();
+	}
+
+	@Test
+	public void aChannelButtonConnectsOncePerPressWhileTheDvrIsSlowToAnswer() throws Exception {
+		try (ServerSocket slowDvr = new ServerSocket(0)) {
+			for (int i = 0; i < 4; i++) {
+				StreamData.myPlaybacksRecList.add(new Record(i, "127.0.0.1", String.valueOf(slowDvr.getLocalPort()), "Tile", "admin", "admin", "4", "0"));
+			}
+			Live4Preview four = Robolectric.buildActivity(Live4Preview.class).setup().get();
+			awaitLicenceRefusal();
+			View channel = four.findViewById(R.id.ch11);
+			touch(channel, MotionEvent.ACTION_DOWN, 5, 5);
+			try (Socket first = slowDvr.accept()) {
+				waitFor("the login sent", () -> four.GetPlayerState(0) == 5);
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+				touch(channel, MotionEvent.ACTION_MOVE, 6, 5);
+				touch(channel, MotionEvent.ACTION_UP, 6, 5);
+				slowDvr.setSoTimeout(1000);
+				assertThrows(SocketTimeoutException.class, slowDvr::accept);
+				four.mPlayerCore[0].Player_Stop();
+			}
+		}
 	}
 
 	@Test
