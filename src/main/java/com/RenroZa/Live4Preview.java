@@ -331,9 +331,7 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 				Intent DeviceListview = new Intent(Live4Preview.this,DeviceList.class);
 				// Pauses polling until the result comes back.
 				IsinPlayerView = false;
-				// Request code 2 matches RESULT_MangerDeviceList, which onActivityResult checks
-				// before applying the chosen device.
-				startActivityForResult(DeviceListview,2);
+				startActivityForResult(DeviceListview,RESULT_MangerDeviceList);
 			}
 		});
 
@@ -842,7 +840,7 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 									{
 										Intent DeviceListview = new Intent(Live4Preview.this,DeviceList.class);
 										IsinPlayerView = false;
-										startActivityForResult(DeviceListview,2);
+										startActivityForResult(DeviceListview,RESULT_MangerDeviceList);
 									}
 								}
 								// Reset so a third tap starts a new pair.

@@ -524,8 +524,7 @@ public class LivePreview extends Activity implements OnClickListener,
 			}
 
 		});
-		// This is one below Thread.NORM_PRIORITY (5).
-		ThreadGetStatu.setPriority(4);
+		ThreadGetStatu.setPriority(Thread.NORM_PRIORITY - 1);
 		ThreadGetStatu.start();
 		// Kill the app if the P2P license check fails
 		Thread ThreadGetP2plicense = new Thread(new Runnable() {
@@ -606,21 +605,20 @@ public class LivePreview extends Activity implements OnClickListener,
 					mPlayerCore.Player_Start(CurrentChannel, mImageView);
 				} else {
 					CurrentChannel = (short) (SelectChanel);
-					if (ret != 1 && event.getAction() == 0) {
+					if (ret != 1 && event.getAction() == MotionEvent.ACTION_DOWN) {
 						mPlayerCore.Player_Start(CurrentChannel, mImageView);
 					}
 				}
 				
-				// Action 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. The button is enlarged
-				// while held and restored on release.
-				if (event.getAction() == 0) {
+				// The button is enlarged while held and restored on release.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mCHChanel[i].setBackgroundResource(R.drawable.ch11_1h);
 					if(screenHeight==320&&screenWidth==240){//QVGA
 						mCHChanel[i].setTextSize(22);
 					}else{//other size
 						mCHChanel[i].setTextSize(30);
 					}
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mCHChanel[i].setBackgroundResource(R.drawable.ch11_1);
 					if(screenHeight==320&&screenWidth==240){//QVGA
 						mCHChanel[i].setTextSize(16);
@@ -646,7 +644,7 @@ public class LivePreview extends Activity implements OnClickListener,
 				if (arg0 == mCHPtz[i]) {
 					// Pressing sends the PTZ command and releasing sends MD_STOP, so the camera
 					// moves only while the button is held. The sleep runs on the UI thread.
-					if (event.getAction() == 0) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						mPlayerCore.SetPtz( PTZ_List[i]);
 						try {
 							Thread.sleep(200);
@@ -655,7 +653,7 @@ public class LivePreview extends Activity implements OnClickListener,
 						}
 						Log.w("test", "ptzcode is "+PTZ_List[i]);
 						break;
-					} else if (event.getAction() == 1) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
 						mPlayerCore.SetPtz(MD_STOP);
 						Log.w("test", "STOP");
