@@ -872,13 +872,13 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 				// a press, not on the moves and release after it, when the tile is not playing.
 				if(Player_Chanel[CurrentSelectPlayer]!=SelectChanel)
 				{
-					Player_Chanel[CurrentSelectPlayer]=(short) SelectChanel;
+					Player_Chanel[CurrentSelectPlayer]=SelectChanel;
 					CurrentRecord[CurrentSelectPlayer].CurrentC= String.valueOf(Player_Chanel[CurrentSelectPlayer]);
 					mPlayerCore[CurrentSelectPlayer].Player_Start(Player_Chanel[CurrentSelectPlayer], mImageView[CurrentSelectPlayer]);
 				}
 				else 
 				{
-					Player_Chanel[CurrentSelectPlayer]=(short) SelectChanel;
+					Player_Chanel[CurrentSelectPlayer]=SelectChanel;
 					CurrentRecord[CurrentSelectPlayer].CurrentC= String.valueOf(Player_Chanel[CurrentSelectPlayer]);
 					if(!(ret==1)&&event.getAction() == MotionEvent.ACTION_DOWN)
 					{

@@ -604,7 +604,7 @@ public class LivePreview extends Activity implements OnClickListener,
 					CurrentChannel = (short) SelectChanel;
 					mPlayerCore.Player_Start(CurrentChannel, mImageView);
 				} else {
-					CurrentChannel = (short) (SelectChanel);
+					CurrentChannel = (short) SelectChanel;
 					if (ret != 1 && event.getAction() == MotionEvent.ACTION_DOWN) {
 						mPlayerCore.Player_Start(CurrentChannel, mImageView);
 					}

@@ -44,7 +44,7 @@ public class VodPreview extends Activity{
 	
 	
 	public static String DEF_ADDRESS = "dvr-demo.example";
-	private static short CurrentChannel = (short)0;
+	private static short CurrentChannel = 0;
 	private static MEPlayerCore mPlayerCore = null;
 	private TextView mStatusBar;
 	private ImageView mImageView;
