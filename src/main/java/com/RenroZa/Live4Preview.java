@@ -89,7 +89,7 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 	public ImageView mImageView[]=new ImageView[4];
 	private LinearLayout[] ImageLinearLayout=new LinearLayout[4];
 	private LinearLayout[] LinearLayout_Group=new LinearLayout[2];
-	public AnimationDrawable[] rocketAnimation =new AnimationDrawable[4];
+	public AnimationDrawable[] tileAnimation =new AnimationDrawable[4];
 	private AdView adView ;
     public MEPlayerCore[] mPlayerCore=new MEPlayerCore[4];
     public int[] Player_Chanel=new int[4];
@@ -662,9 +662,9 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 
 					// Frames whose animation is running keep their background. The others show the
 					// selected (fourview_1) or unselected (fourview_0) frame.
-					if(rocketAnimation[i]!=null)
+					if(tileAnimation[i]!=null)
 					{
-						if(!rocketAnimation[i].isRunning())
+						if(!tileAnimation[i].isRunning())
 						{
 							 ImageLinearLayout[i].setBackgroundResource(R.drawable.fourview_1);
 						}
@@ -677,9 +677,9 @@ public class Live4Preview extends Activity implements View.OnClickListener,View.
 					{
 						if(i!=j)
 						{
-							if(rocketAnimation[j]!=null)
+							if(tileAnimation[j]!=null)
 							{
-								if(!rocketAnimation[j].isRunning())
+								if(!tileAnimation[j].isRunning())
 								{
 									ImageLinearLayout[j].setBackgroundResource(R.drawable.fourview_0);
 								}

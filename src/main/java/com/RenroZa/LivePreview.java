@@ -588,12 +588,12 @@ public class LivePreview extends Activity implements OnClickListener,
 	public void onClick(View v) {
 	}
 
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		int ret=GetPlayerState();
 		
 		for (int i = 0; i < ChannelNumEveryGroup; i++) {
 			
-			if (arg0 == mCHChanel[i]) {
+			if (v == mCHChanel[i]) {
 				// The button slot plus the group offset gives the zero-based channel. For example,
 				// slot 2 in group 1 is channel 10, labelled "11".
 				int SelectChanel = i+mGroupNbr*ChannelNumEveryGroup;
@@ -641,7 +641,7 @@ public class LivePreview extends Activity implements OnClickListener,
 		// PTZ buttons only work while playing
 		if(ret==1){
 			for (int i = 0; i < 10; i++) {
-				if (arg0 == mCHPtz[i]) {
+				if (v == mCHPtz[i]) {
 					// Pressing sends the PTZ command and releasing sends MD_STOP, so the camera
 					// moves only while the button is held. The sleep runs on the UI thread.
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {

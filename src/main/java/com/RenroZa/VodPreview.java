@@ -346,7 +346,7 @@ public class VodPreview extends Activity{
 			adView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Tapping the ad hides it and brings back the title it replaced.
 					adView.setVisibility(View.GONE);
 					if(mTitle!=null)mTitle.setVisibility(View.VISIBLE);
